@@ -10,6 +10,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.dorbefen.locationmanager.Await;
@@ -19,6 +20,7 @@ import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.TrackingService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +95,7 @@ public class CommandTaskTest {
         location.setLatitude(52.5);
         location.setLongitude(13.4);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -120,6 +123,7 @@ public class CommandTaskTest {
             CommandTask.enqueue(context, new JSONArray("[\"\"]"));
             Await.until(() -> !TSConfig.getInstance(context).getEnabled());
 
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             shadowOf(locationManager).simulateLocation(fix());
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("no updates after stop", 1, fixes.received.size());
