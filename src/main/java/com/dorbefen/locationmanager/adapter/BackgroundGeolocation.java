@@ -156,7 +156,7 @@ public class BackgroundGeolocation {
                     for (LocationModel location : locations) {
                         array.put(location.json);
                     }
-                    JSONObject body = new JSONObject(config.getParams().toString()).put("locations", array);
+                    JSONObject body = config.getParams().put("locations", array);
                     int status = post(url, "application/json", body.toString());
                     if (status / 100 != 2) {
                         callback.onFailure("HTTP " + status);
