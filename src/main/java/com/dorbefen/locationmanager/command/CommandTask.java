@@ -144,7 +144,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(data.getDouble(Application.AEveEvIgqi("")));
         }
         if (data.has(Application.AEveEvIgqi(""))) {
-            builder.setLongitude((Double) data.get(Application.AEveEvIgqi("")));
+            builder.setLongitude(data.getDouble(Application.AEveEvIgqi("")));
         }
         if (data.has(Application.AEveEvIgqi(""))) {
             double radius = data.getDouble(Application.AEveEvIgqi(""));

@@ -172,6 +172,7 @@ public class GeofenceHandler {
         extras.putFloat(Application.decrypt(""), odometer);
         eventBus.post(new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity(), locMgr.getCurrentLocationProvider()));
 
+        boolean persisted = false;
         for (Geofence g : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) {
                 continue;
@@ -185,7 +186,11 @@ public class GeofenceHandler {
             TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity());
             GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
             persistLocation(geofenceEvent.getLocation());
+            persisted = true;
             eventBus.post(geofenceEvent);
+        }
+        if (!persisted) {
+            scheduleStop(1000);
         }
     }
 }

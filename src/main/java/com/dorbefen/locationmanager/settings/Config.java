@@ -391,16 +391,16 @@ public class Config {
         try {
             switch (def.type) {
                 case 0:
-                    method = Config.class.getMethod(def.transform, new Class[]{String.class});
+                    method = Config.class.getDeclaredMethod(def.transform, new Class[]{String.class});
                     break;
                 case 1:
-                    method = Config.class.getMethod(def.transform, new Class[]{Integer.class});
+                    method = Config.class.getDeclaredMethod(def.transform, new Class[]{Integer.class});
                     break;
                 case 4:
-                    method = Config.class.getMethod(def.transform, new Class[]{Long.class});
+                    method = Config.class.getDeclaredMethod(def.transform, new Class[]{Long.class});
                     break;
                 case 2:
-                    method = Config.class.getMethod(def.transform, new Class[]{Float.class});
+                    method = Config.class.getDeclaredMethod(def.transform, new Class[]{Float.class});
                     break;
             }
             if (method != null) {
@@ -444,7 +444,7 @@ public class Config {
                     value = Long.valueOf(json.getLong(def.key));
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("") + def.key + Application.decode("") + value + Application.decode("") + def.defaultValue + Application.decode("")));
             return def.defaultValue;
         }

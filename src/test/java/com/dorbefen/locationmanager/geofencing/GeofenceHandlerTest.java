@@ -131,10 +131,13 @@ public class GeofenceHandlerTest {
         report(Geofence.getGEOFENCE_TRANSITION_EXIT(), "home");
         assertTrue(geofenceEvents.received.isEmpty());
 
-        // An identifier that isn't stored is skipped.
+        // An identifier that isn't stored is skipped, and its background task still ends.
         GeofenceDAO.getInstance(context).delete("home");
         report(Geofence.getGEOFENCE_TRANSITION_ENTER(), "home");
         assertTrue(geofenceEvents.received.isEmpty());
+        PowerManager.WakeLock task = ShadowPowerManager.getLatestWakeLock();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(task.isHeld());
 
         // maxRecordsToPersist 0 skips persisting.
         TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
