@@ -171,7 +171,7 @@ public class CommandTask implements Runnable {
     // +------------------
     // | Command methods.
     // +------------------
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -211,12 +211,12 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void startSchedule2() throws CommandException {
+    private void startSchedule() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).startSchedule();
         callback.onSuccess();
     }
 
-    private void stopSchedule2() throws CommandException {
+    private void stopSchedule() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stopSchedule();
         callback.onSuccess();
     }
@@ -256,7 +256,7 @@ public class CommandTask implements Runnable {
         callback.onSuccess();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgumentType(JSONObject.class);
 
         BackgroundGeolocation bgService = BackgroundGeolocation.getInstance(getContext());
@@ -269,7 +269,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgumentType(JSONArray.class);
 
         JSONArray data = (JSONArray) argument;
@@ -300,7 +300,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgumentType(String.class);
 
         Context context = getContext();
@@ -318,7 +318,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException  {
+    private void removeGeofences() throws CommandException  {
         // A missing argument is treated as an empty list of identifiers.
         if (argument == null) {
             argument = new JSONArray();
@@ -367,7 +367,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation bgService = BackgroundGeolocation.getInstance(getContext());
         bgService.destroyLog(new TSCallback() {
             @Override
@@ -388,31 +388,31 @@ public class CommandTask implements Runnable {
 
         try {
         if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
-            stop2();
+            stop();
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
             applyTrackingMode(1);
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
             applyTrackingMode(0);
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
-            startSchedule2();
+            startSchedule();
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
-            stopSchedule2();
+            stopSchedule();
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
             changePace();
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
             updateConfig();
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
-            addGeofence2();
+            addGeofence();
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
-            addGeofences2();
+            addGeofences();
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
-            removeGeofence2();
+            removeGeofence();
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
-            removeGeofences2();
+            removeGeofences();
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
             uploadLog();
         } else if (command.equalsIgnoreCase(Application.AEveEvIgqi(""))) {
-            destroyLog2();
+            destroyLog();
         } else {
             callback.onError(new CommandException(Application.AEveEvIgqi("") + command));
         }
