@@ -119,7 +119,7 @@ public class CommandTask implements Runnable {
     private void checkArgumentType(@SuppressWarnings("rawtypes") Class clazz) throws CommandException {
         if (argument == null) {
             throw new CommandException(command + Application.AEveEvIgqi("") + clazz + Application.AEveEvIgqi(""));
-        } else if (!(argument.getClass() == clazz)) {
+        } else if (argument.getClass() != clazz) {
             throw new CommandException(command + Application.AEveEvIgqi("") + clazz + Application.AEveEvIgqi("") + argument.getClass().toString());
         }
     }
@@ -147,8 +147,7 @@ public class CommandTask implements Runnable {
             builder.setLongitude(data.getDouble(Application.AEveEvIgqi("")));
         }
         if (data.has(Application.AEveEvIgqi(""))) {
-            double radius = data.getDouble(Application.AEveEvIgqi(""));
-            builder.setRadius((float) radius);
+            builder.setRadius((float) data.getDouble(Application.AEveEvIgqi("")));
         }
         if (data.has(Application.AEveEvIgqi(""))) {
             builder.setNotifyOnEntry((Boolean) data.get(Application.AEveEvIgqi("")));
@@ -188,7 +187,7 @@ public class CommandTask implements Runnable {
         final Context context = getContext();
 
         TSConfig config = TSConfig.getInstance(context);
-        boolean isMoving = config.getEnabled();
+        boolean isEnabled = config.getEnabled();
         boolean isChangeMode = (config.getTrackingMode() != trackingMode);
 
         config.setTrackingMode(trackingMode);
@@ -204,7 +203,7 @@ public class CommandTask implements Runnable {
             }
         };
 
-        if (isChangeMode && isMoving) {
+        if (isChangeMode && isEnabled) {
             TrackingService.changeTrackingMode(context, trackingMode, locationCallback);
         } else {
             TrackingService.start(context, locationCallback);
