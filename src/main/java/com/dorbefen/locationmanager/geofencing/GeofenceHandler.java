@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,7 +62,7 @@ public class GeofenceHandler {
         }, delay);
     }
     /**
-     * Copies the odometer and values from a sticky broadcast into the location's extras.
+     * Copies the odometer and the battery state from its sticky broadcast into the location's extras.
      */
     private void addLocationExtras(Location location) {
         Bundle extras = location.getExtras();
@@ -76,13 +77,13 @@ public class GeofenceHandler {
         // Read the current sticky broadcast without registering a receiver
         Intent intent = context.registerReceiver(null, new IntentFilter(Application.decrypt("")));
         if (intent != null) {
-            float ratio = intent.getIntExtra(Application.decrypt(""), -1) / (float) intent.getIntExtra(Application.decrypt(""), -1);
-            extras.putFloat(Application.decrypt(""), ratio);
-            int code = intent.getIntExtra(Application.decrypt(""), -1);
-            boolean codeMatches = (code == 2 ||
-                    code == 5);
+            float batteryLevel = intent.getIntExtra(Application.decrypt(""), -1) / (float) intent.getIntExtra(Application.decrypt(""), -1);
+            extras.putFloat(Application.decrypt(""), batteryLevel);
+            int status = intent.getIntExtra(Application.decrypt(""), -1);
+            boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                    status == BatteryManager.BATTERY_STATUS_FULL);
 
-            extras.putBoolean(Application.decrypt(""), codeMatches);
+            extras.putBoolean(Application.decrypt(""), isCharging);
         }
         location.setExtras(extras);
     }
