@@ -72,8 +72,7 @@ public class GeofenceHandler {
             extras = new Bundle();
         }
         extras.putString(Application.decrypt(""), Application.decrypt(""));
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.decrypt(""), odometer);
+        extras.putFloat(Application.decrypt(""), config.getOdometer());
         // Read the current sticky broadcast without registering a receiver
         Intent intent = context.registerReceiver(null, new IntentFilter(Application.decrypt("")));
         if (intent != null) {
@@ -111,7 +110,7 @@ public class GeofenceHandler {
             }
 
             if (LocationDAO.getInstance(context).persist(tsLocation)) {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> locations) {
@@ -167,10 +166,8 @@ public class GeofenceHandler {
         TSLocationManager locMgr      = TSLocationManager.getInstance(context);
 
         Bundle extras = location.getExtras();
-        boolean isMoving = config.getIsMoving();
-        extras.putBoolean(Application.decrypt(""), isMoving);
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.decrypt(""), odometer);
+        extras.putBoolean(Application.decrypt(""), config.getIsMoving());
+        extras.putFloat(Application.decrypt(""), config.getOdometer());
         eventBus.post(new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity(), locMgr.getCurrentLocationProvider()));
 
         boolean persisted = false;
