@@ -340,12 +340,10 @@ public class Config {
         try {
             switch (def.type) {
                 case 0:
-                    SharedPreferences sharedPreferences = settingsPrefs;
-                    String str = def.key;
                     if (def.defaultValue != null) {
                         value = def.defaultValue.toString();
                     }
-                    return sharedPreferences.getString(str, (String) value);
+                    return settingsPrefs.getString(def.key, (String) value);
                 case 1:
                     return Integer.valueOf(settingsPrefs.getInt(def.key, ((Integer) def.defaultValue).intValue()));
                 case 2:
@@ -505,16 +503,9 @@ public class Config {
     }
 
     private static void writeSetting(Object value, SettingDef def, SharedPreferences.Editor editor) {
-        String str;
         switch (def.type) {
             case 0:
-                String str2 = def.key;
-                if (value != null) {
-                    str = value.toString();
-                } else {
-                    str = null;
-                }
-                editor.putString(str2, str);
+                editor.putString(def.key, value != null ? value.toString() : null);
                 return;
             case 1:
                 editor.putInt(def.key, ((Integer) value).intValue());
@@ -627,7 +618,7 @@ public class Config {
     private static void setFieldByName(Object value, SettingDef def) {
         try {
             Field field = Config.class.getDeclaredField(def.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decode("") + def.key));
             e.printStackTrace();
